@@ -73,8 +73,8 @@ const io = new Server(http);
 io.on('connection', (socket) => {
   let room = null;
   socket.onAny((ev, ...args) => {
-    if (!ev.startsWith('host:')) return;
     const ack = typeof args[args.length - 1] === 'function' ? args.pop() : () => {};
+    if (!ev.startsWith('host:')) return ack({ ok: false, error: 'not a host event' });
     if (ev === 'host:create') {
       const resume = args[0] && args[0].resume;
       room = rooms.get(resume) || { code: newCode(), phase: 'lobby', players: [] };
