@@ -79,6 +79,7 @@ io.on('connection', (socket) => {
       const resume = args[0] && args[0].resume;
       room = rooms.get(resume) || { code: newCode(), phase: 'lobby', players: [] };
       rooms.set(room.code, room);
+      socket.join(room.code);
       log('host room', room.code);
       ack({ ok: true, code: room.code });
     } else if (room) {
@@ -87,7 +88,7 @@ io.on('connection', (socket) => {
     } else {
       return ack({ ok: false, error: 'no room' });
     }
-    socket.emit('state', roomState(room));
+    io.to(room.code).emit('state', roomState(room));
   });
 });
 

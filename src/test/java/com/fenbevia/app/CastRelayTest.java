@@ -28,7 +28,8 @@ public class CastRelayTest {
 
       JSONObject hello = tv.next(10);
       assertEquals("{\"t\":\"hello\",\"room\":\"" + code + "\",\"mode\":\"relay\",\"server\":\"\"}", hello.toString());
-      assertEquals("state", tv.next(10).getString("ev"));   // the last state, replayed
+      // the room's state follows, live or replayed, as the server's reply and the attach may cross
+      assertTrue(tv.drain().stream().anyMatch(m -> "state".equals(m.optString("ev"))));
 
       tv.send("{\"t\":\"ready\"}");
       assertEquals("hello", tv.next(10).getString("t"));

@@ -2,14 +2,18 @@ package com.fenbevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -54,11 +58,21 @@ public class OnlinePlayTest {
       JSONObject hello = tv.next(10);
       assertEquals("hello " + code + " direct https://quiz-host.example", hello.getString("t") + " "
           + hello.getString("room") + " " + hello.getString("mode") + " " + hello.getString("server"));
-      // direct mode: the receiver talks to the host itself, nothing else is passed on
+      // direct mode: the receiver talks to the host itself, and the relay passes nothing on,
+      // neither the receiver's requests nor a state that another host socket of the room brings
+      Socket other = IO.socket(URI.create(BuildConfig.HOST_URL), IO.Options.builder().setTransports(new String[] {"websocket"}).build());
+      CompletableFuture<Object> state = new CompletableFuture<>();
+      other.on("state", args -> state.complete(args[0]));
+      other.connect();
+      other.emit("host:create", new JSONObject().put("resume", code));
+      state.get(10, TimeUnit.SECONDS);
       tv.send("{\"t\":\"emit\",\"ev\":\"host:start\",\"args\":[{}],\"ack\":1}");
+      tv.send("{\"t\":\"get\",\"id\":2,\"path\":\"/api/room/" + code + "\"}");
       tv.send("{\"t\":\"ready\"}");
-      assertEquals("hello", tv.next(10).getString("t"));
-      assertNull(tv.next(2));
+      List<JSONObject> rest = tv.drain();
+      other.close();
+      assertFalse(rest.isEmpty());
+      assertTrue(rest.toString(), rest.stream().allMatch(m -> "hello".equals(m.optString("t"))));
     }
   }
 

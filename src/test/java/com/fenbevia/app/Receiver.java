@@ -10,6 +10,8 @@ import static org.mockito.Mockito.when;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.framework.CastSession;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,5 +43,12 @@ final class Receiver {
   /** The next message that reached the receiver, or null after the given seconds. */
   JSONObject next(int seconds) throws InterruptedException {
     return inbox.poll(seconds, TimeUnit.SECONDS);
+  }
+
+  /** What reaches the receiver until a second passes with nothing more. */
+  List<JSONObject> drain() throws InterruptedException {
+    List<JSONObject> all = new ArrayList<>();
+    for (JSONObject m; (m = next(1)) != null; ) all.add(m);
+    return all;
   }
 }
