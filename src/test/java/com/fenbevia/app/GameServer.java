@@ -1,7 +1,6 @@
 package com.fenbevia.app;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.Map;
 
 /** The game-server stand-in (stubs/nodejs-project) run by this machine's node for a test. */
@@ -15,12 +14,9 @@ final class GameServer implements AutoCloseable {
     pb.environment().put("PORT", String.valueOf(port));
     pb.environment().put("HOST", "127.0.0.1");
     node = pb.start();
-    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      try (Socket s = new Socket("127.0.0.1", port)) {
-        return;
-      } catch (Exception notYet) {
-        if (!node.isAlive()) break;
-      }
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && node.isAlive();
+        Thread.sleep(100)) {
+      if (NodeService.isUp(port)) return;
     }
     close();
     throw new IllegalStateException("the game server did not start on port " + port);
