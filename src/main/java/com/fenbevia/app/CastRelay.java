@@ -211,11 +211,12 @@ final class CastRelay {
               c.setConnectTimeout(3000);
               c.setReadTimeout(5000);
               int code = c.getResponseCode();
-              // Error statuses read the error stream, which may be null; the body is then empty.
+              // Error statuses read the error stream, which may be null; the body is then empty. The
+              // stream is closed after reading so the connection is released.
               InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
               ByteArrayOutputStream b = new ByteArrayOutputStream();
               byte[] buf = new byte[8192];
-              if (in != null) { for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n); }
+              if (in != null) { try { for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n); } finally { in.close(); } }
               out.put("t", "resp").put("id", id).put("status", code).put("body", b.toString("UTF-8"));
             } catch (Exception e) {
               // Any failure (timeout, refused connection, bad URL) still answers the request id,

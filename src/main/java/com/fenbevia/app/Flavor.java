@@ -29,11 +29,13 @@ final class Flavor {
   static final boolean LOCAL = true;
 
   // ---------- mode picker ----------
-  // The picker page calls choose() once; later calls are ignored.
+  // The picker page calls choose() once; later calls are ignored until the activity is created
+  // again.
 
   private static final String MODE_ASSET = "https://qb-shell/mode.html";
   /**
-   * Set once and never reset, so the picker takes effect only once per process.
+   * Set by the first choice and reset by afterCreate, so each new activity's picker takes effect
+   * once.
    */
   private static volatile boolean chosen;   // guard vs re-entry
 
@@ -41,6 +43,7 @@ final class Flavor {
 
   static void afterCreate(Activity a, WebView wv) {
     if (wv == null) return;
+    chosen = false;
 
     addCastButton(a);
 

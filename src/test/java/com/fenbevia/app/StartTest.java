@@ -32,5 +32,10 @@ public class StartTest {
     app.page("choose", "local");
     assertNotNull(CastRelay.get());
     assertNull(shadowOf(app.activity.getApplication()).getNextStartedService());
+
+    // the activity is recreated while the process lives on: its new picker takes a choice again
+    App again = App.start();
+    again.page("choose", "local");
+    assertNotNull(shadowOf(again.activity.getApplication()).getNextStartedService());
   }
 }
