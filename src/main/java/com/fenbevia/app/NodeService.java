@@ -99,9 +99,9 @@ public class NodeService extends Service {
 
   /** True if something accepts connections on the given local port. */
   static boolean isUp(int port) {
-    try (java.net.Socket s = new java.net.Socket()) {
+    try (Socket s = new Socket()) {
       // A 300 ms connect timeout; a refused connection returns false at once.
-      s.connect(new java.net.InetSocketAddress("127.0.0.1", port), 300);
+      s.connect(new InetSocketAddress("127.0.0.1", port), 300);
       return true;
     } catch (Exception e) {
       return false;
@@ -137,7 +137,7 @@ public class NodeService extends Service {
     Log.i(TAG, "service created");
   }
 
-  @Override public int onStartCommand(Intent intent, int f, int s) {
+  @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // The system recreates the service after killing it. Node is restarted only if the process
     // itself was new.
     return START_STICKY;
@@ -200,7 +200,7 @@ public class NodeService extends Service {
     lanIp = ip;
     try {
       File f = new File(stateDir(), "lan-ip.txt");
-      try (java.io.OutputStream o = new FileOutputStream(f)) {
+      try (OutputStream o = new FileOutputStream(f)) {
         // No address is written as an empty file rather than leaving the previous address in
         // place.
         o.write((ip == null ? "" : ip).getBytes(StandardCharsets.UTF_8));
@@ -292,8 +292,8 @@ public class NodeService extends Service {
   }
 
   static void writeStatusError(File state, String msg) {
-    try (java.io.OutputStream o = new FileOutputStream(new File(state, "server-status.json"))) {
-      org.json.JSONObject j = new org.json.JSONObject();
+    try (OutputStream o = new FileOutputStream(new File(state, "server-status.json"))) {
+      JSONObject j = new JSONObject();
       j.put("ok", false); j.put("error", msg);
       o.write(j.toString().getBytes(StandardCharsets.UTF_8));
     } catch (Exception e) { Log.w(TAG, "status", e); }
@@ -303,16 +303,16 @@ public class NodeService extends Service {
    * Returns null when the file is missing, unreadable or not JSON, e.g. right after start deleted
    * it.
    */
-  static org.json.JSONObject readStatus(Context ctx) {
+  static JSONObject readStatus(Context ctx) {
     try {
-      return new org.json.JSONObject(read(new FileInputStream(
+      return new JSONObject(read(new FileInputStream(
           new File(new File(ctx.getFilesDir(), "state"), "server-status.json"))));
     } catch (Exception e) { return null; }
   }
 
   static String logTail(Context ctx, int maxChars) {
     try {
-      String s = NodeService.read(new FileInputStream(
+      String s = read(new FileInputStream(
           new File(new File(ctx.getFilesDir(), "state"), "node.log")));
       // Keeps the newest characters. A 10000-char log with maxChars 2000 returns substring(8000).
       return s.length() > maxChars ? s.substring(s.length() - maxChars) : s;
@@ -320,11 +320,11 @@ public class NodeService extends Service {
   }
 
   /** Extract assets/nodejs-project.zip into dir whenever the asset stamp changes. */
-  static void extractProjectIfNeeded(android.content.res.AssetManager am, File dir)
+  static void extractProjectIfNeeded(AssetManager am, File dir)
       throws Exception {
-    String stamp = NodeService.read(am.open("nodejs-project.stamp"));
+    String stamp = read(am.open("nodejs-project.stamp"));
     File stampFile = new File(dir, ".stamp");
-    if (stampFile.exists() && stamp.equals(NodeService.read(new FileInputStream(stampFile))))
+    if (stampFile.exists() && stamp.equals(read(new FileInputStream(stampFile))))
       return;
     // The old tree, including .stamp, is removed first. If extraction fails partway, no stamp
     // exists and the next start extracts again.
@@ -354,9 +354,9 @@ public class NodeService extends Service {
     }
   }
 
-  static String read(java.io.InputStream in) throws Exception {
-    try (java.io.InputStream i = in) {
-      java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+  static String read(InputStream in) throws Exception {
+    try (InputStream i = in) {
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
       byte[] buf = new byte[4096]; int n;
       while ((n = i.read(buf)) > 0) b.write(buf, 0, n);
       // Trimming lets stamps compare equal despite trailing newlines and whitespace.
