@@ -49,7 +49,7 @@ final class Flavor {
 
     // JS bridge used by the mode picker page
     wv.addJavascriptInterface(new Object() {
-      @JavascriptInterface public String hostUrl() { return "https://quiz-host.example"; }
+      @JavascriptInterface public String hostUrl() { return BuildConfig.HOST_URL; }
       // JavascriptInterface methods run on a WebView background thread, so this probe of up to
       // about 8 s doesn't block the UI.
       @JavascriptInterface public boolean cloudReachable() { return Flavor.cloudUp(); }
@@ -69,7 +69,7 @@ final class Flavor {
   static boolean cloudUp() {
     try {
       HttpURLConnection c = (HttpURLConnection)
-          new URL("https://quiz-host.example/healthz").openConnection();
+          new URL(BuildConfig.HOST_URL + "/healthz").openConnection();
       c.setConnectTimeout(4000); c.setReadTimeout(4000);
       // Any status other than 200, or any exception, counts as unreachable.
       return c.getResponseCode() == 200;
@@ -78,7 +78,7 @@ final class Flavor {
 
   private static void startOnline(Activity a, WebView wv) {
     // Strips trailing slashes so base + "/play" has exactly one slash.
-    String base = "https://quiz-host.example".replaceAll("/+$", "");
+    String base = BuildConfig.HOST_URL.replaceAll("/+$", "");
     CastRelay.start(base, false, code ->
         a.runOnUiThread(() ->
             wv.loadUrl(base + "/play?room=" + code + "&host=1")));
@@ -95,9 +95,9 @@ final class Flavor {
       while (System.currentTimeMillis() - t0 < 180_000) {
         JSONObject st = NodeService.readStatus(a);
         // An ok status is not enough; the port must also answer isUp. A missing port defaults to
-        // 8080.
-        if (st != null && st.optBoolean("ok") && NodeService.isUp(st.optInt("port", 8080))) {
-          port = st.optInt("port", 8080);
+        // the server's PORT.
+        if (st != null && st.optBoolean("ok") && NodeService.isUp(st.optInt("port", NodeService.PORT))) {
+          port = st.optInt("port", NodeService.PORT);
           break;
         }
         // Gives up early only when the status is neither ok nor starting and carries an error.
